@@ -66,7 +66,7 @@ class FragMain : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mainViewModel = ViewModelProvider(requireActivity()).get(MainViewModel::class.java)
 
-        mainPdfAdapter = PdfFilesAdapter(requireContext(), mutableListOf(), object : CustomClickListener() {
+        mainPdfAdapter = PdfFilesAdapter(requireContext(), mutableListOf(), object : CustomClickListener {
                 override fun onClick(pos: Int) {
                     currentPos = pos
                     showPDF()

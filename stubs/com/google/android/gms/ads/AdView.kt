@@ -1,0 +1,32 @@
+// Stand-in for the ad SDK (19.x API): a banner is a plain empty view whose loads always fail.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.view.View
+
+class AdView(context: Context) : View(context) {
+    var adUnitId: String? = null
+    var adListener: AdListener? = null
+    private var adSize: AdSize? = null
+
+    fun setAdSize(size: AdSize) {
+        adSize = size
+    }
+
+    fun loadAd(request: AdRequest) {
+        AdRequest.failLater { adListener?.onAdFailedToLoad(it) }
+    }
+
+    fun pause() {}
+    fun resume() {}
+    fun destroy() {}
+}
+
+class AdSize(val width: Int, val height: Int) {
+    companion object {
+        /** The anchored banner's height, as the SDK picks it: 15% of the width in dp, 50 to 90 dp. */
+        @JvmStatic
+        fun getCurrentOrientationAnchoredAdaptiveBannerAdSize(context: Context, width: Int) =
+            AdSize(width, (width * 15 / 100).coerceIn(50, 90))
+    }
+}
