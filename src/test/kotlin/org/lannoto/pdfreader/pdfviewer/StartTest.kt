@@ -1,7 +1,6 @@
 package org.lannoto.pdfreader.pdfviewer
 
 import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +18,7 @@ class StartTest {
     @Test
     fun splashHandsOverToMainActivity() {
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "org.lannoto.pdfreader.pdfviewer.lifecycle-process")
+        Host.start()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_DELAY))
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
