@@ -1,19 +1,73 @@
 package org.lannoto.pdfreader.pdfviewer
 
+import android.app.Activity
 import android.os.Environment
+import android.os.Looper
+import android.view.View
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import androidx.recyclerview.widget.RecyclerView
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.time.Duration
 
 /** The host's part that Robolectric leaves out: emulated external storage and the manifest's lifecycle provider. */
 object Host {
     fun start(): File {
         val storage = ShadowEnvironment.addExternalDir("emulated")
+        storage.deleteRecursively()
+        storage.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java,
             "${RuntimeEnvironment.getApplication().packageName}.lifecycle-process")
         return Environment.getExternalStorageDirectory()
+    }
+
+    /** Writes a PDF of letter-sized pages, protected by a user password when one is given. */
+    fun pdf(file: File, pages: Int = 1, password: String? = null): File {
+        file.parentFile.mkdirs()
+        PDDocument().use { doc ->
+            repeat(pages) { doc.addPage(PDPage(PDRectangle.LETTER)) }
+            password?.let { doc.protect(StandardProtectionPolicy("owner", it, AccessPermission())) }
+            doc.save(file)
+        }
+        return file
+    }
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Lays the activity's window out on a 1080x1920 screen, as a device's first frame does. */
+    fun <T : Activity> show(activity: T): T {
+        val screen = activity.window.decorView
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        screen.layout(0, 0, 1080, 1920)
+        idle()
+        return activity
+    }
+
+    /** Waits for work on background threads (the document's decoding) to reach the main thread. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    /** Taps a row of a list, past the adapter's click throttle. */
+    fun tap(list: RecyclerView, position: Int) {
+        idle(1000)
+        Thread.sleep(600)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
     }
 }

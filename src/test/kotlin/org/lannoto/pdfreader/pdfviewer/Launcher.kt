@@ -1,6 +1,5 @@
 package org.lannoto.pdfreader.pdfviewer
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -34,8 +33,6 @@ class Launcher {
         val storage = Host.start()
         folder.listFiles()!!.filter { it.isFile }.forEach { it.copyTo(File(storage, it.name), true) }
         val app = RuntimeEnvironment.getApplication()
-        // The user has granted the all-files access that MainActivity asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<SplashActivity>, launch).setup().get()
