@@ -4,9 +4,12 @@ import android.app.Activity
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import com.android.billingclient.api.PlayStore
+import com.android.billingclient.api.Purchase
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.recyclerview.widget.RecyclerView
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.lannoto.pdfreader.pdfviewer.billing.BillingProvider
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
@@ -22,12 +25,24 @@ import java.time.Duration
 object Host {
     fun start(): File {
         val storage = ShadowEnvironment.addExternalDir("emulated")
+        PlayStore.purchases.clear()
+        PlayStore.products.clear()
+        BillingProvider.billingEnabled = true
         storage.deleteRecursively()
         storage.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java,
             "${RuntimeEnvironment.getApplication().packageName}.lifecycle-process")
         return Environment.getExternalStorageDirectory()
+    }
+
+    /** Test code alone fills the store: here with a purchase, then billing reads it again. */
+    fun buy(sku: String = "subscription1", state: Int = Purchase.PurchaseState.PURCHASED): Purchase {
+        val purchase = Purchase(sku, state, "token-$sku-$state")
+        PlayStore.purchases.add(purchase)
+        BillingProvider.init(RuntimeEnvironment.getApplication())
+        idle()
+        return purchase
     }
 
     /** Writes a PDF of letter-sized pages, protected by a user password when one is given. */
