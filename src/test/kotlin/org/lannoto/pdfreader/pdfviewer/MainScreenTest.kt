@@ -257,11 +257,14 @@ class MainScreenTest {
     }
 
     @Test
-    fun installStatisticsKeepOneUuid() {
-        start()
-        val uuid = app.getSharedPreferences("APP", 0).getString("uuid", null)!!
-        start()
-        assertEquals(uuid, app.getSharedPreferences("APP", 0).getString("uuid", null))
+    fun installStatisticsKeepOneUuidAndAskForTheReferrerWhileSendRefIsAbsent() {
+        val referrer = MainActivity::class.java.getDeclaredField("referrerClient").apply { isAccessible = true }
+        val appPrefs = app.getSharedPreferences("APP", 0)
+        assertTrue(referrer.get(start().get()) != null)
+        val uuid = appPrefs.getString("uuid", null)!!
+        appPrefs.edit().putString("send_ref", "1").commit()
+        assertNull(referrer.get(start().get()))
+        assertEquals(uuid, appPrefs.getString("uuid", null))
     }
 
     @Test

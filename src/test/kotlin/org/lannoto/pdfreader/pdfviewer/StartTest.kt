@@ -19,9 +19,12 @@ class StartTest {
     fun splashHandsOverToMainActivity() {
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
         Host.start()
+        // Coming back from the all-files settings screen: the next process start shows no app-open ad and clears this.
+        MainApplication.allFilesPerm = 1
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_DELAY))
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+        assertEquals(0, MainApplication.allFilesPerm)
     }
 }
