@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor
 import com.shockwave.pdfium.util.Size
 import java.io.FileInputStream
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
@@ -45,8 +44,11 @@ class PdfiumCore(context: Context) {
         return if (page.rotation % 180 == 0) Size(w, h) else Size(h, w)
     }
 
-    /** The page is looked up by its index, so the index serves as its handle. */
-    fun openPage(doc: PdfDocument, index: Int): Long = page(doc, index).let { index.toLong() }
+    /** Checks that the page exists; pages are looked up by index, so the index is its handle. */
+    fun openPage(doc: PdfDocument, index: Int): Long {
+        page(doc, index)
+        return index.toLong()
+    }
 
     /** Leaves the page blank (white): there is no renderer. */
     fun renderPageBitmap(doc: PdfDocument, bitmap: Bitmap, index: Int, startX: Int, startY: Int,

@@ -9,6 +9,7 @@ import com.android.billingclient.api.Purchase
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.recyclerview.widget.RecyclerView
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.lannoto.pdfreader.pdfviewer.adapter.CodeThrottle
 import org.lannoto.pdfreader.pdfviewer.billing.BillingProvider
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
@@ -81,7 +82,7 @@ object Host {
     /** Taps a row of a list, past the adapter's click throttle. */
     fun tap(list: RecyclerView, position: Int) {
         idle(1000)
-        Thread.sleep(600)
+        Thread.sleep(CodeThrottle.MIN_INTERVAL + 50L) // the throttle reads the wall clock
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
     }
