@@ -129,7 +129,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         }
     }
 
-    class Builder(private val context: Context) {
+    class Builder(context: Context) {
         private var listener: PurchasesUpdatedListener? = null
         fun enablePendingPurchases() = this
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }

@@ -6,17 +6,11 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 
+/** Stays empty: there is never a native ad to show in it. */
 class TemplateView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    private var styles: NativeTemplateStyle? = null
-    private var nativeAd: UnifiedNativeAd? = null
+    fun setStyles(styles: NativeTemplateStyle) {}
 
-    fun setStyles(styles: NativeTemplateStyle) {
-        this.styles = styles
-    }
-
-    fun setNativeAd(ad: UnifiedNativeAd?) {
-        nativeAd = ad
-    }
+    fun setNativeAd(ad: UnifiedNativeAd?) {}
 }
 
 class NativeTemplateStyle private constructor() {

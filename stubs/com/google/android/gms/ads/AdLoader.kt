@@ -11,14 +11,13 @@ class AdLoader private constructor(private val listener: AdListener?) {
         AdRequest.failLater { listener?.onAdFailedToLoad(it) }
     }
 
+    /** Only the listener is kept: it hears of the failure; no ad loads for the others to use. */
     class Builder(context: Context, adUnitId: String) {
         private var listener: AdListener? = null
-        private var onLoaded: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener? = null
-        private var options: NativeAdOptions? = null
 
-        fun forUnifiedNativeAd(listener: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) = apply { onLoaded = listener }
+        fun forUnifiedNativeAd(listener: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) = this
         fun withAdListener(listener: AdListener) = apply { this.listener = listener }
-        fun withNativeAdOptions(options: NativeAdOptions) = apply { this.options = options }
+        fun withNativeAdOptions(options: NativeAdOptions) = this
         fun build() = AdLoader(listener)
     }
 }

@@ -7,11 +7,8 @@ import android.view.View
 class AdView(context: Context) : View(context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
-    private var adSize: AdSize? = null
-
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    /** No banner is ever drawn, so the size is not kept. */
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {
         AdRequest.failLater { adListener?.onAdFailedToLoad(it) }

@@ -81,8 +81,8 @@ object Host {
 
     /** Taps a row of a list, past the adapter's click throttle. */
     fun tap(list: RecyclerView, position: Int) {
-        idle(1000)
         Thread.sleep(CodeThrottle.MIN_INTERVAL + 50L) // the throttle reads the wall clock
+        idle() // the list lays out its rows again after a resume
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
     }
