@@ -1,5 +1,5 @@
-// Stand-in for the billing library (3.x API): a store that answers unpaid. It connects, holds no
-// purchases and no products, and completes no purchase; only test code fills PlayStore.
+// Stand-in for the billing library (3.x API): a store that answers unpaid. It connects, lists the
+// one subscription the app sells, holds no purchases and completes no purchase.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -7,10 +7,10 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-/** What the store holds: empty, unless test code puts purchases or products in. */
+/** What the store holds: the app's listing and no purchases; test code may change either. */
 object PlayStore {
     val purchases = mutableListOf<Purchase>()
-    val products = mutableListOf<SkuDetails>()
+    val products = mutableListOf(SkuDetails("subscription1", BillingClient.SkuType.SUBS, "$2.99", "P7D"))
 }
 
 class BillingResult(val responseCode: Int, val debugMessage: String = "")

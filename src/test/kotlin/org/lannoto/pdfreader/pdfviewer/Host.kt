@@ -27,7 +27,6 @@ object Host {
     fun start(): File {
         val storage = ShadowEnvironment.addExternalDir("emulated")
         PlayStore.purchases.clear()
-        PlayStore.products.clear()
         BillingProvider.billingEnabled = true
         storage.deleteRecursively()
         storage.mkdirs()
@@ -37,7 +36,7 @@ object Host {
         return Environment.getExternalStorageDirectory()
     }
 
-    /** Test code alone fills the store: here with a purchase, then billing reads it again. */
+    /** Test code alone puts purchases in the store: here one, then billing reads the store again. */
     fun buy(sku: String = "subscription1", state: Int = Purchase.PurchaseState.PURCHASED): Purchase {
         val purchase = Purchase(sku, state, "token-$sku-$state")
         PlayStore.purchases.add(purchase)

@@ -92,6 +92,7 @@ class PremiumTest {
     @Test
     fun premiumScreenShowsPriceAndTrialStartsThePurchaseAndClosesOnActivation() {
         val a = premium("$4.00", "P1W")
+        assertEquals(a.getString(R.string.premium_title), a.supportActionBar!!.title)
         assertEquals("$4", a.findViewById<TextView>(R.id.premiumPrice).text.toString())
         val button = a.findViewById<Button>(R.id.premiumButtonStart)
         assertEquals(a.getString(R.string.btn_premium_button, "7", "$4"), button.text.toString())
