@@ -4,8 +4,10 @@ package com.shockwave.pdfium
 import android.graphics.RectF
 import java.io.IOException
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.PDFRenderer
 
 class PdfDocument internal constructor(internal val document: PDDocument) {
+    internal val renderer by lazy { PDFRenderer(document) }
 
     class Meta(val title: String?, val author: String?, val subject: String?, val keywords: String?,
                val creator: String?, val producer: String?)

@@ -10,6 +10,9 @@ class AdView(context: Context) : View(context) {
     /** No banner is ever drawn, so the size is not kept. */
     fun setAdSize(size: AdSize) {}
 
+    /** It holds no banner, so it takes no room. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
+
     fun loadAd(request: AdRequest) {
         AdRequest.failLater { adListener?.onAdFailedToLoad(it) }
     }
