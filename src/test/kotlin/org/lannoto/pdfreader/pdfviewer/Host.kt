@@ -12,6 +12,9 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.lannoto.pdfreader.pdfviewer.adapter.CodeThrottle
 import org.lannoto.pdfreader.pdfviewer.billing.BillingProvider
 import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
@@ -45,11 +48,20 @@ object Host {
         return purchase
     }
 
-    /** Writes a PDF of letter-sized pages, protected by a user password when one is given. */
+    /** Writes a PDF of letter-sized pages, "page N" in 24 pt on each, protected by a user password when one is given. */
     fun pdf(file: File, pages: Int = 1, password: String? = null): File {
         file.parentFile.mkdirs()
         PDDocument().use { doc ->
-            repeat(pages) { doc.addPage(PDPage(PDRectangle.LETTER)) }
+            repeat(pages) { n ->
+                val page = PDPage(PDRectangle.LETTER).also { doc.addPage(it) }
+                PDPageContentStream(doc, page).use {
+                    it.beginText()
+                    it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 24f)
+                    it.newLineAtOffset(72f, 700f)
+                    it.showText("page ${n + 1}")
+                    it.endText()
+                }
+            }
             password?.let { doc.protect(StandardProtectionPolicy("owner", it, AccessPermission())) }
             doc.save(file)
         }

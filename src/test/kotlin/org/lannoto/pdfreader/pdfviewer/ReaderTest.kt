@@ -4,6 +4,9 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
@@ -32,6 +35,7 @@ import org.lannoto.pdfreader.pdfviewer.adapter.PDFDocAdapter
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
     private lateinit var storage: File
     private val app get() = RuntimeEnvironment.getApplication()
@@ -64,14 +69,26 @@ class ReaderTest {
         return r
     }
 
+    /** Pixels of the drawn page view dark enough to be text. */
+    private fun dark(pdf: PDFView): Int {
+        val bitmap = Bitmap.createBitmap(pdf.width, pdf.height, Bitmap.Config.ARGB_8888)
+        pdf.draw(Canvas(bitmap))
+        val pixels = IntArray(pdf.width * pdf.height).also { bitmap.getPixels(it, 0, pdf.width, 0, 0, pdf.width, pdf.height) }
+        return pixels.count { Color.red(it) + Color.green(it) + Color.blue(it) < 300 }
+    }
+
     @Test
-    fun readerShowsTheTitleAndPageLabelAndJumpsOnlyToPagesOneToN() {
+    fun readerShowsThePageWithItsTextAndPageLabelAndJumpsOnlyToPagesOneToN() {
         Host.pdf(File(storage, "five.pdf"), pages = 5)
         val r = loaded(openFromMain())
         assertEquals("five.pdf", r.title)
         assertEquals("1/5", label(r))
         val field = r.findViewById<EditText>(R.id.curPage)
         val pdf = r.findViewById<PDFView>(R.id.pdfViewer)
+        val ads = r.findViewById<View>(R.id.adsLayout)
+        assertEquals(0, ads.height) // an empty banner takes no room
+        assertEquals((ads.parent as View).height - r.findViewById<View>(R.id.pdfViewToolbar).height, pdf.height)
+        Host.waitFor { dark(pdf) > 0 }
         field.setText("3")
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
         Host.idle()
