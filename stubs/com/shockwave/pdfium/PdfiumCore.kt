@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage
 import java.io.FileInputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
@@ -43,12 +44,14 @@ class PdfiumCore(context: Context) {
 
     fun getPageCount(doc: PdfDocument) = locked(doc) { numberOfPages }
 
-    /** Points to pixels at the screen's density; a page turned by 90 or 270 degrees swaps its sides. */
+    /** The page's sides in points as it is shown: a page turned by 90 or 270 degrees swaps them. */
+    private fun PDPage.shown(): Pair<Float, Float> =
+        if (rotation % 180 == 0) cropBox.width to cropBox.height else cropBox.height to cropBox.width
+
+    /** Points to pixels at the screen's density. */
     fun getPageSize(doc: PdfDocument, index: Int): Size = locked(doc) {
-        val page = getPage(index)
-        val w = (page.cropBox.width * dpi / 72).toInt()
-        val h = (page.cropBox.height * dpi / 72).toInt()
-        if (page.rotation % 180 == 0) Size(w, h) else Size(h, w)
+        val (w, h) = getPage(index).shown()
+        Size((w * dpi / 72).toInt(), (h * dpi / 72).toInt())
     }
 
     /** Checks that the page exists; pages are looked up by index, so the index is its handle. */
@@ -71,10 +74,7 @@ class PdfiumCore(context: Context) {
         graphics.clearRect(0, 0, w, h)
         graphics.translate(startX, startY)
         locked(doc) {
-            val page = getPage(index)
-            val turned = page.rotation % 180 != 0
-            val width = if (turned) page.cropBox.height else page.cropBox.width
-            val height = if (turned) page.cropBox.width else page.cropBox.height
+            val (width, height) = getPage(index).shown()
             doc.renderer.annotationsFilter = AnnotationFilter { annotations }
             doc.renderer.renderPageToGraphics(index, graphics, sizeX / width, sizeY / height)
         }
@@ -82,8 +82,8 @@ class PdfiumCore(context: Context) {
         bitmap.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h)
     }
 
-    fun getDocumentMeta(doc: PdfDocument): PdfDocument.Meta = locked(doc) { documentInformation }.let {
-        PdfDocument.Meta(it.title, it.author, it.subject, it.keywords, it.creator, it.producer)
+    fun getDocumentMeta(doc: PdfDocument): PdfDocument.Meta = locked(doc) {
+        documentInformation.let { PdfDocument.Meta(it.title, it.author, it.subject, it.keywords, it.creator, it.producer) }
     }
 
     fun getTableOfContents(doc: PdfDocument): List<PdfDocument.Bookmark> = locked(doc) {
