@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -129,6 +130,16 @@ class MainScreenTest {
         val main = start().get()
         assertEquals(listOf("b.pdf", "a.pdf"), titles(main, FragHistory::class.java))
         assertEquals(listOf("b.pdf"), titles(main, FragFavorite::class.java))
+    }
+
+    @Test
+    fun aRecreatedMainScreenLeavesNoRemoveAdReceiverBehind() {
+        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(app)) as Map<*, *>
+        val controller = start()
+        val count = receivers.size
+        controller.recreate()
+        assertEquals(count, receivers.size)
     }
 
     @Test

@@ -11,7 +11,10 @@ import android.net.Uri
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
+import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
@@ -31,11 +34,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.lannoto.pdfreader.pdfviewer.activity.MainActivity
 import org.lannoto.pdfreader.pdfviewer.activity.PdfReaderActivity
-import org.lannoto.pdfreader.pdfviewer.adapter.PDFDocAdapter
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -44,7 +49,16 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ReaderTest.PrintService::class])
 class ReaderTest {
+    /** The host has no print service: this one takes the job's adapter, as a print dialog would. */
+    @Implements(PrintManager::class)
+    class PrintService {
+        @Implementation
+        fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? { job = adapter; return null }
+        companion object { var job: PrintDocumentAdapter? = null }
+    }
+
     private lateinit var storage: File
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -129,22 +143,26 @@ class ReaderTest {
     private fun edits(v: View): List<EditText> =
         if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { edits(v.getChildAt(it)) } else emptyList()
 
-    @Test
-    fun printWritesTheFileThroughPdfDocAdapter() {
-        val file = Host.pdf(File(storage, "print.pdf"), pages = 3)
-        val r = loaded(openFromMain())
+    /** Prints from the reader's menu and returns what the print job writes, all its pages. */
+    private fun printed(r: PdfReaderActivity): ByteArray {
         r.onOptionsItemSelected(RoboMenuItem(R.id.action_print))
-        assertNull(ShadowToast.getLatestToast())
-
         val out = File(storage, "printed.pdf")
         var finished: Array<out PageRange>? = null
         ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY).use {
-            PDFDocAdapter(file).onWrite(arrayOf(PageRange.ALL_PAGES), it, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
+            PrintService.job!!.onWrite(arrayOf(PageRange.ALL_PAGES), it, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
                 override fun onWriteFinished(pages: Array<out PageRange>) { finished = pages }
             })
         }
         assertArrayEquals(arrayOf(PageRange.ALL_PAGES), finished)
-        assertArrayEquals(file.readBytes(), out.readBytes())
+        return out.readBytes()
+    }
+
+    @Test
+    fun printWritesTheFileThroughPdfDocAdapter() {
+        val file = Host.pdf(File(storage, "print.pdf"), pages = 3)
+        val r = loaded(openFromMain())
+        assertArrayEquals(file.readBytes(), printed(r))
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test
@@ -164,6 +182,8 @@ class ReaderTest {
     @Test
     fun favouritesKeepTheFileOnce() {
         val file = Host.pdf(File(storage, "fav.pdf"))
+        // The first favourite of all, before any list is stored, from a reader another app started.
+        loaded(open(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).putExtra("absPath", file.path))).onOptionsItemSelected(RoboMenuItem(R.id.action_fav))
         val r = loaded(openFromMain())
         r.onOptionsItemSelected(RoboMenuItem(R.id.action_fav))
         r.onOptionsItemSelected(RoboMenuItem(R.id.action_fav))
@@ -195,6 +215,7 @@ class ReaderTest {
         val fromContent = loaded(open(view))
         assertEquals("Shared report.pdf", fromContent.title)
         assertEquals("1/4", label(fromContent))
+        assertArrayEquals(file.readBytes(), printed(fromContent))
 
         val fromFile = loaded(open(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf")))
         assertEquals("handed.pdf", fromFile.title)

@@ -93,6 +93,7 @@ class MainActivity : AppCompatActivity(), OnCallBackListener, RtDialogCallbackLi
     val okHttpClient = OkHttpClient()
 
     private var opened = false
+    private var removeAdReceiver: BroadcastReceiver? = null
 
     /**
      * setupView must come first, because it creates mainViewModel, which getAllPdf uses in
@@ -231,7 +232,7 @@ class MainActivity : AppCompatActivity(), OnCallBackListener, RtDialogCallbackLi
                     invalidateOptionsMenu()
                 }
             }
-        }, IntentFilter("removeAd"))
+        }.also { removeAdReceiver = it }, IntentFilter("removeAd"))
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(applicationContext)
@@ -327,6 +328,12 @@ class MainActivity : AppCompatActivity(), OnCallBackListener, RtDialogCallbackLi
             e.printStackTrace()
         }
         return ""
+    }
+
+    // The receiver registered in onCreate goes with this activity, so a recreated one does not leak.
+    override fun onDestroy() {
+        removeAdReceiver?.let { LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     /**
@@ -711,7 +718,7 @@ class MainActivity : AppCompatActivity(), OnCallBackListener, RtDialogCallbackLi
         val sharedPref = getSharedPreferences("preferences", MODE_PRIVATE)
         val jsonStr = sharedPref?.getString("historyList", "")
         val gson = Gson()
-        val historyList = gson.fromJson(jsonStr, mutableListOf<String>()::class.java)
+        val historyList = gson.fromJson(jsonStr, mutableListOf<String>()::class.java) ?: mutableListOf()
         // Removing the path before appending keeps each path once, with the most recent at the
         // end.
         historyList.removeAll { it == pdfFileItem.absPath }

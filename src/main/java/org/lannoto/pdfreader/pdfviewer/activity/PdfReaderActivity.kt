@@ -159,7 +159,8 @@ class PdfReaderActivity : AppCompatActivity() {
             if (pdfTitle != null) this.title = pdfTitle
 
 
-            // Built from the URI path and kept for printing, which reads this file directly.
+            // Built from the URI path and kept for printing, which reads this file directly; a content
+            // URI's path names no file, so printing copies its bytes to one first.
             fl = File(uri!!.path!!)
 
             try {
@@ -323,6 +324,9 @@ class PdfReaderActivity : AppCompatActivity() {
             // password are refused.
             if (!setPass) {
                 try {
+                    if (uri?.scheme == "content") fl = File(cacheDir, "print.pdf").also { f ->
+                        contentResolver.openInputStream(uri!!)!!.use { input -> f.outputStream().use { input.copyTo(it) } }
+                    }
                     val printManager =
                         this.getSystemService(PRINT_SERVICE) as PrintManager
                     printManager.print(
@@ -364,10 +368,11 @@ class PdfReaderActivity : AppCompatActivity() {
         val gson = Gson()
 
         val favoriteList = ArrayList<String>()
+        // Nothing stored yet (an empty string) parses to null, and the list then starts empty.
         val favList: MutableList<String> = gson.fromJson(
             favorite,
             favoriteList.javaClass
-        )
+        ) ?: favoriteList
 
         //remove duplicate resource
         favList.removeAll { s -> s == path }

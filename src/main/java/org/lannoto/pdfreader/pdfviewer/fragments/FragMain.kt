@@ -47,6 +47,7 @@ class FragMain : Fragment() {
     private val binding get() = _binding!!
     private var counterOpenPdf = 0
     private lateinit var callback: OnCallBackListener
+    private var removeAdReceiver: BroadcastReceiver? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -103,7 +104,7 @@ class FragMain : Fragment() {
                     mainPdfAdapter.removeAd()
                 }
             }
-        }, IntentFilter("removeAd"))
+        }.also { removeAdReceiver = it }, IntentFilter("removeAd"))
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -129,10 +130,8 @@ class FragMain : Fragment() {
             "preferences", Context.MODE_PRIVATE)
         val listString = sprefs?.getString("historyList", "")
         val gson = Gson()
-        // An empty or missing stored value makes fromJson return null, so the cast throws a
-        // NullPointerException before the list is ever created; the first call on a fresh install
-        // needs a stored array.
-        val historyList: MutableList<String> = gson.fromJson(listString, ArrayList::class.java) as MutableList<String>
+        // An empty or missing stored value makes fromJson return null; the list then starts empty.
+        val historyList: MutableList<String> = (gson.fromJson(listString, ArrayList::class.java) ?: ArrayList<String>()) as MutableList<String>
         // Removing every earlier copy before appending keeps each path once, with the most
         // recently opened file last.
         historyList.removeAll { it == pdfFileItem.absPath }
@@ -163,8 +162,10 @@ class FragMain : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Releases the view binding so the fragment does not hold the destroyed view.
+        // Releases the view binding so the fragment does not hold the destroyed view, and the
+        // receiver that onViewCreated registered with it.
         _binding = null
+        removeAdReceiver?.let { LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(it) }
     }
     private fun reloadNativeAds() {
         // Ads are requested only when there is no subscription.
