@@ -302,9 +302,11 @@ class MainActivity : AppCompatActivity(), OnCallBackListener, RtDialogCallbackLi
                         }
                         InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                             // API not available on the current Play Store app.
+                            referrerClient.endConnection()
                         }
                         InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                             // Connection couldn't be established.
+                            referrerClient.endConnection()
                         }
                     }
                 }

@@ -181,6 +181,10 @@ class PdfReaderActivity : AppCompatActivity() {
                                     Toast.LENGTH_SHORT
                                 )
                                     .show()
+                        } else if (it is FileNotFoundException) {
+                            // Loading runs in the background, so a missing file arrives here, not
+                            // in the catch below.
+                            Toast.makeText(applicationContext, getString(R.string.txt_filenotfound), Toast.LENGTH_SHORT).show()
                         }
                     }
                     .password(password)

@@ -43,6 +43,12 @@ class SplashActivity: AppCompatActivity() {
         super.onResume()
     }
 
+    // Leaving the splash (Back) drops the pending hand-over, so the main screen does not open later.
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
 
 
     private fun openActivity() {

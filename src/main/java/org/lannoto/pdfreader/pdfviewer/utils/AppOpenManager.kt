@@ -57,7 +57,11 @@ class AppOpenManager(myApplication: MainApplication) : Application.ActivityLifec
                     fetchAd()
                 }
 
-                override fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+                // An ad that failed to show is dropped like a shown one, and a new one is fetched.
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    appOpenAd = null
+                    fetchAd()
+                }
                 override fun onAdShowedFullScreenContent() {
                     // Recorded so onStart can enforce the gap between shows.
                     mShownTime = Date().time
@@ -129,7 +133,8 @@ class AppOpenManager(myApplication: MainApplication) : Application.ActivityLifec
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityDestroyed(activity: Activity) {
-        curActivity = null
+        // Only the current activity is cleared; an earlier one may be destroyed behind it.
+        if (curActivity === activity) curActivity = null
     }
 
     override fun onActivityResumed(activity: Activity) {
