@@ -145,6 +145,7 @@ class ReaderTest {
 
     /** Prints from the reader's menu and returns what the print job writes, all its pages. */
     private fun printed(r: PdfReaderActivity): ByteArray {
+        PrintService.job = null // a job from an earlier print must not stand in for this one
         r.onOptionsItemSelected(RoboMenuItem(R.id.action_print))
         val out = File(storage, "printed.pdf")
         var finished: Array<out PageRange>? = null
