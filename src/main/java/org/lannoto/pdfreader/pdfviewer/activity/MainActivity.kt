@@ -120,39 +120,37 @@ class MainActivity : AppCompatActivity(), OnCallBackListener, RtDialogCallbackLi
      */
     private fun updateHistory() {
         val sharedPref = getSharedPreferences("preferences", MODE_PRIVATE)
-        val stringUrl = sharedPref?.getString("historyList", "")
-        if (stringUrl == "") {
-            val bbb = Gson().toJson(historyList)
-            val cc = sharedPref?.edit()
-            cc?.putString("historyList", bbb)
-            cc?.apply()
+        val storedJson = sharedPref?.getString("historyList", "")
+        if (storedJson == "") {
+            val json = Gson().toJson(historyList)
+            val editor = sharedPref?.edit()
+            editor?.putString("historyList", json)
+            editor?.apply()
         } else {
             // historyList::class.java is the runtime class ArrayList, so Gson fills it without an
             // element type. The stored values are JSON strings, so they come back as String.
-            val aaa = Gson().fromJson(stringUrl, historyList::class.java)
-            historyList = aaa
+            historyList = Gson().fromJson(storedJson, historyList::class.java)
         }
     }
 
     private fun updateFavorite() {
         val sharedPref = getSharedPreferences("preferences", MODE_PRIVATE)
-        val stringUrl = sharedPref?.getString("favorite", "")
-        if (stringUrl == "") {
-            val bbb = Gson().toJson(favoriteList)
-            val cc = sharedPref?.edit()
-            cc?.putString("favorite", bbb)
-            cc?.apply()
+        val storedJson = sharedPref?.getString("favorite", "")
+        if (storedJson == "") {
+            val json = Gson().toJson(favoriteList)
+            val editor = sharedPref?.edit()
+            editor?.putString("favorite", json)
+            editor?.apply()
         } else {
-            val aaa = Gson().fromJson(stringUrl, favoriteList::class.java)
-            favoriteList = aaa
+            favoriteList = Gson().fromJson(storedJson, favoriteList::class.java)
         }
     }
 
     private fun init() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val mPerm3 = Environment.isExternalStorageManager()
-            if (!mPerm3) {
+            val hasAllFilesAccess = Environment.isExternalStorageManager()
+            if (!hasAllFilesAccess) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this)
                 builder.setMessage(getString(R.string.ll_perm_dialog_msg))
                     .setCancelable(true)
@@ -364,14 +362,14 @@ class MainActivity : AppCompatActivity(), OnCallBackListener, RtDialogCallbackLi
         mFavPdfFiles.clear()
         mFavPdfFilesOriginal.clear()
 
-        val sss = File(Environment.getExternalStorageDirectory().absolutePath)
+        val storageDir = File(Environment.getExternalStorageDirectory().absolutePath)
 
         val androidDir = File("${Environment.getExternalStorageDirectory().absolutePath}/Android")
         val dataDir = File("${Environment.getExternalStorageDirectory().absolutePath}/data")
 
         // onEnter compares exact paths, so only the top-level Android and data folders are
         // skipped. Folders with those names deeper in the tree are still walked.
-        val mPdfList = sss.walk()
+        val mPdfList = storageDir.walk()
             .onEnter {
                 // do not enter the Android and data dirs
                 return@onEnter it != androidDir && it != dataDir
