@@ -16,19 +16,13 @@ class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context
         // Returning false when disabled leaves touches for child views and stops page swipes.
         return if (swipeEnabled) {
             super.onTouchEvent(ev)
-        } else when (swipeEnabled) {
-            true -> throw NoWhenBranchMatchedException()
-            else -> false
-        }
+        } else false
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return if (swipeEnabled) {
             super.onInterceptTouchEvent(ev)
-        } else when (swipeEnabled) {
-            true -> throw NoWhenBranchMatchedException()
-            else -> false
-        }
+        } else false
     }
 
     /**
