@@ -61,7 +61,7 @@ class PdfFilesAdapter(private val context: Context, private val list: MutableLis
             val template = viewGroup.findViewById<View>(R.id.ad_template)
             val templateView = template as TemplateView
             templateView.setStyles(styles)
-            templateView.setNativeAd(item as UnifiedNativeAd?)
+            templateView.setNativeAd(item)
             // The template view is detached and re-added so it becomes the only child of the row,
             // dropping the rest of the inflated layout.
             viewGroup.removeAllViews()

@@ -89,8 +89,7 @@ class AppOpenManager(myApplication: MainApplication) : Application.ActivityLifec
 
             override fun onAppOpenAdFailedToLoad(loadAdError: LoadAdError) {}
         }
-        val request = adRequest
-        AppOpenAd.load(mApplication, mApplication.applicationContext.getString(R.string.adOpen), request, 1, mLoadCallback!!)
+        AppOpenAd.load(mApplication, mApplication.applicationContext.getString(R.string.adOpen), adRequest, 1, mLoadCallback!!)
     }
 
     private val adRequest: AdRequest
