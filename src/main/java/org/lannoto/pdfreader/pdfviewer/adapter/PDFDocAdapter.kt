@@ -67,7 +67,7 @@ class PDFDocAdapter(private val file: File) : PrintDocumentAdapter() {
         } catch (e: Exception) {
             // The message may be null; the framework then shows its own generic failure.
             callback.onWriteFailed(e.message)
-            Log.e("PDFDocumentAdapter", "Error: ${e.localizedMessage}")
+            Log.e("PDFDocAdapter", "Error: ${e.localizedMessage}")
         } finally {
             // Closing the output stream also closes the destination descriptor, since the stream
             // wraps it.

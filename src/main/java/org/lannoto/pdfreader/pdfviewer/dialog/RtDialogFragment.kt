@@ -51,7 +51,7 @@ class RtDialogFragment : DialogFragment() {
         try {
             listener = context as RtDialogCallbackListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("${context.toString()} must implement NoticeDialogListener")
+            throw ClassCastException("$context must implement RtDialogCallbackListener")
         }
     }
 

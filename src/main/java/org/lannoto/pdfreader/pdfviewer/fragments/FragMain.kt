@@ -60,7 +60,7 @@ class FragMain : Fragment() {
         // The host activity must implement OnCallBackListener, since opening a file is delegated
         // to it through callback.
         if (context !is OnCallBackListener) {
-            throw ClassCastException("$context must implement OnFragmentInteractionListener")
+            throw ClassCastException("$context must implement OnCallBackListener")
         } else callback = context
     }
 
